@@ -170,7 +170,7 @@ public class MorePay extends Activity {
 
         if (mProgressWheel != null) {
             mProgressWheel.setVisibility(View.VISIBLE);
-            mProgressWheel.b();
+            mProgressWheel.startSpinning();
         }
     }
 
@@ -180,7 +180,7 @@ public class MorePay extends Activity {
     private void closeProgressWheel() {
 
         if (mProgressWheel != null) {
-            mProgressWheel.a();
+            mProgressWheel.stopSpinning();
             mProgressWheel.setVisibility(View.GONE);
         }
     }

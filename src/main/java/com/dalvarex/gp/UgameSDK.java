@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.tracking.sdk.report.TrackingReporter;
 import com.dalvarex.gp.listener.IFuntionCheck;
@@ -187,6 +188,7 @@ public class UgameSDK {
             Intent intent = new Intent(mActivity, MorePay.class);
             intent.putExtra("serverId", server);
             intent.putExtra("sPcText", pcText);
+            intent.putExtra("payUrl", UgameUtil.getInstance().MORE_PAY + "?serverId=" + Uri.encode(server) + "&sPcText=" + Uri.encode(pcText));
             mActivity.startActivity(intent);
         }
 

@@ -239,7 +239,7 @@ public class PhoneBindDialog implements View.OnClickListener {
     private void showProgress() {
         if (progressWheel != null) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.spin();
+            progressWheel.startSpinning();
         }
     }
 

@@ -194,7 +194,7 @@ public class PhoneLoginDialog implements View.OnClickListener {
     private void showProgress() {
         if (progressWheel != null) {
             progressWheel.setVisibility(View.VISIBLE);
-            progressWheel.spin();
+            progressWheel.startSpinning();
         }
     }
 

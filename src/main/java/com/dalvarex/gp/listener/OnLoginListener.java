@@ -1,0 +1,7 @@
+package com.dalvarex.gp.listener;
+
+public interface OnLoginListener {
+    void onLoginSuccessful(String userId);
+
+    void onLoginFailed(String reason);
+}

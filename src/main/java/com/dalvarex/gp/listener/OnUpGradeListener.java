@@ -1,0 +1,7 @@
+package com.dalvarex.gp.listener;
+
+public interface OnUpGradeListener {
+    void faile();
+
+    void success();
+}

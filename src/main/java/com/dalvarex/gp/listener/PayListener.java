@@ -1,0 +1,7 @@
+package com.dalvarex.gp.listener;
+
+public interface PayListener {
+    void success(String message);
+
+    void error(String message);
+}
