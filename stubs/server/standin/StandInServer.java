@@ -1,6 +1,6 @@
 // Stand-in for the game's API server, which can't be had: it runs on this machine and keeps its
 // state in memory. It issues an SMS code per phone (and prints it, as no SMS can be sent), checks
-// it, assigns user ids, remembers phones, bindings, roles and orders, and marks an order paid when
+// it, assigns user ids, remembers phones, bindings and orders, and marks an order paid when
 // its pay page is opened. Start it alone with `java stubs/server/standin/StandInServer.java [port]`.
 package standin;
 
@@ -24,7 +24,6 @@ public class StandInServer {
     private final Map<String, String> users = new HashMap<>();        // phone -> uid
     private final Map<String, String> bindings = new HashMap<>();     // phone -> account or device
     private final Map<String, String> boundAccounts = new HashMap<>(); // account -> encrypted password
-    private final Map<String, String> roles = new HashMap<>();        // uid -> server/role
     private final Map<String, Map<String, String>> orders = new HashMap<>();
     private final Map<String, Map<String, String>> lastParams = new HashMap<>();
     private int nextUid = 10001;
@@ -95,7 +94,6 @@ public class StandInServer {
                 type = "text/html; charset=utf-8";
                 break;
             case "/role/check":
-                roles.put(p.get("Sdkuid"), p.get("Serverid") + "/" + p.get("Roleid"));
                 String open = users.containsValue(p.get("Sdkuid")) ? "1" : "0";
                 answer = json("1", "100", "fbflag", open, "rateFlag", open, "paymentflag", open);
                 break;
@@ -177,9 +175,7 @@ public class StandInServer {
 
     private String order(Map<String, String> p) {
         String orderId = "SO" + (orders.size() + 1);
-        Map<String, String> order = new HashMap<>(p);
-        order.put("payment", "alipay");
-        orders.put(orderId, order);
+        orders.put(orderId, new HashMap<>(p));
         return json("1", "100", "orderId", orderId, "payment", "alipay",
                 "payUrl", base + "pay/page?orderId=" + orderId);
     }

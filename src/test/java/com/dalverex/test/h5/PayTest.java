@@ -2,6 +2,7 @@ package com.dalverex.test.h5;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,7 +64,7 @@ public class PayTest extends AppTestBase {
         assertEquals(MorePay.class.getName(), intent.getComponent().getClassName());
         settle();
         for (Intent other; (other = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            assertEquals(null, other.getComponent());
+            assertNull(other.getComponent());
         }
         assertEquals("cp-1", server.lastParams("/pay/order").get("cpOrderId"));
 
