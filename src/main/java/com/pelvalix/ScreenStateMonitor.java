@@ -29,9 +29,8 @@ public class ScreenStateMonitor {
             if (!instances.containsKey(key)) {
                 instances.put(key, new ScreenStateMonitor(key));
             }
+            return instances.get(key);
         }
-
-        return instances.get(key);
     }
 
     public void unregister(Context context) {
@@ -46,7 +45,9 @@ public class ScreenStateMonitor {
         }
 
         receiver = null;
-        instances.remove(key);
+        synchronized (instances) {
+            instances.remove(key);
+        }
     }
 
     public void register(Context context, ScreenListener listener) {
@@ -60,6 +61,7 @@ public class ScreenStateMonitor {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            receiver = null;
         }
     }
 

@@ -61,6 +61,7 @@ public class MorePay extends Activity {
         orderId = intent.getStringExtra("orderId");
         payMent = intent.getStringExtra("payMent");
         webView = (WebView) findViewById(MResource.getIdByName(this, "id", "webview"));
+        mProgressWheel = (ProgressWheel) findViewById(MResource.getIdByName(this, "id", "progress_wheel"));
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.getSettings().setDomStorageEnabled(true);

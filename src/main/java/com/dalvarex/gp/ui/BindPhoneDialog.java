@@ -263,7 +263,7 @@ public class BindPhoneDialog implements View.OnClickListener {
                 params.put("phone", phone);
                 // The sign is computed over the phone number alone.
                 params.put("sign", MD5Utils.createSign(phone, "YOUR_PHONE_SIGN_KEY"));
-                LogUtil.e("手机号码是" + phoneEdit);
+                LogUtil.e("手机号码是" + phone);
                 UhttpUtil.post(UgameUtil.getInstance().PHONE_CODE, params, new UcallBack() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
@@ -291,7 +291,7 @@ public class BindPhoneDialog implements View.OnClickListener {
                                 String resultCode = joResponse.getString("Code");
 
                                 // Only Status "1" with Code "100" starts the countdown. A body
-                                // that fails to parse is logged and shows no toast.
+                                // that fails to parse shows the code-request failure toast.
                                 if ("1".equals(status) && "100".equals(resultCode)) {
                                     startCountdown();
                                 } else {
@@ -299,6 +299,7 @@ public class BindPhoneDialog implements View.OnClickListener {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                handler.obtainMessage(4).sendToTarget();
                             }
                         }
                     }
@@ -452,9 +453,12 @@ public class BindPhoneDialog implements View.OnClickListener {
                         message.what = 999;
                         handler.sendMessage(message);
                     }
+                } else {
+                    handler.sendEmptyMessage(999);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(203);
             } finally {
                 // This stops the spinner even when the body lacks Status or Code and getString
                 // throws.
@@ -483,6 +487,7 @@ public class BindPhoneDialog implements View.OnClickListener {
      * restore the button.
      */
     private void startCountdown() {
+        stopCountdown();
         countdownThread = new Thread() {
             public void run() {
                 super.run();

@@ -194,9 +194,12 @@ public class PhoneBindDialog implements View.OnClickListener {
                     message.what = 999;
                     handler.sendMessage(message);
                 }
+            } else {
+                handler.sendEmptyMessage(999);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(203);
         } finally {
             hideProgress();
         }
@@ -204,6 +207,7 @@ public class PhoneBindDialog implements View.OnClickListener {
 
     //启动更新倒计时的线程
     private void startCountdown() {
+        stopCountdown();
         countdownThread = new Thread() {
             @Override
             public void run() {
@@ -311,7 +315,7 @@ public class PhoneBindDialog implements View.OnClickListener {
                 String Sign = MD5Utils.createSign(phone, "YOUR_PHONE_SIGN_KEY");
 
                 params.put("sign", Sign);
-                LogUtil.e("手机号码是" + phoneEdit);
+                LogUtil.e("手机号码是" + phone);
                 UhttpUtil.post(UgameUtil.getInstance().PHONE_CODE, params, new UcallBack() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
@@ -341,6 +345,7 @@ public class PhoneBindDialog implements View.OnClickListener {
                             }
                         } catch (Exception Exception) {
                             Exception.printStackTrace();
+                            handler.obtainMessage(4).sendToTarget();
                         }
                     }
                 });

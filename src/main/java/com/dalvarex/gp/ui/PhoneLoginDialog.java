@@ -183,9 +183,12 @@ public class PhoneLoginDialog implements View.OnClickListener {
                     message.what = 999;
                     handler.sendMessage(message);
                 }
+            } else {
+                handler.sendEmptyMessage(999);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(203);
         } finally {
             hideProgress();
         }
@@ -271,7 +274,7 @@ public class PhoneLoginDialog implements View.OnClickListener {
             String Sign = MD5Utils.createSign(phone, "YOUR_PHONE_SIGN_KEY");
             params.put("sign", Sign);
             params.put("type", "0");
-            LogUtil.e("手机号码是" + phoneText);
+            LogUtil.e("手机号码是" + phone);
             UhttpUtil.post(UgameUtil.getInstance().PHONE_LOGIN, params, new UcallBack() {
                 @Override
                 public void onError(Call call, Exception e, int id) {

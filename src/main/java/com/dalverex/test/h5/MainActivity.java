@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         Ugameid = UgameUtil.getInstance().GAME_ID;
         Ugamekey = UgameUtil.getInstance().CLIENT_SECRET;
 
-        webUrl = "http://portal.example/api.php?a=initGameUrl&Sdktype=0&Version=" + version + "&Ugameid=" + Ugameid + "&Ugamekey=" + Ugamekey;
+        webUrl = "https://portal.example/api.php?a=initGameUrl&Sdktype=0&Version=" + version + "&Ugameid=" + Ugameid + "&Ugamekey=" + Ugamekey;
         // 日志中不输出密钥
         LogUtil.e("webUrl==" + webUrl.substring(0, webUrl.indexOf("&Ugamekey=")));
         initUI();

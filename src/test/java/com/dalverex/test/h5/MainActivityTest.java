@@ -15,7 +15,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void startLoadsPortalWithBridgeAndChecksUpgrade() throws Exception {
-        assertEquals("http://portal.example/api.php?a=initGameUrl&Sdktype=0&Version=1.0.4&Ugameid=1001&Ugamekey=dfcs-client-secret",
+        assertEquals("https://portal.example/api.php?a=initGameUrl&Sdktype=0&Version=1.0.4&Ugameid=1001&Ugamekey=dfcs-client-secret",
                 shadowOf(webView).getLastLoadedUrl());
         assertNotNull(ncp());
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
