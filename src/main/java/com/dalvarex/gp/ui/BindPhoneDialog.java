@@ -63,8 +63,7 @@ public class BindPhoneDialog implements View.OnClickListener {
      * Reads Settings.Secure ANDROID_ID. The result is sent as Uuid when the guest path is used.
      */
     public static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), "android_id");
-        return androidId;
+        return Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

@@ -2,12 +2,14 @@ package com.dalvarex.gp.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -157,7 +159,7 @@ public class PhoneBindDialog implements View.OnClickListener {
                 message.what = 1;
                 handler.sendMessage(message);
                 //保存手机号，供下次一键登录使用
-                SharedPreferences sp2 = activity.getSharedPreferences("MY_PHONE", 0);
+                SharedPreferences sp2 = activity.getSharedPreferences("MY_PHONE", Context.MODE_PRIVATE);
                 sp2.edit().putString("phone", phone).commit();
             } else if ("0".equals(status)) {
                 if ("104".equals(code)) {
@@ -273,7 +275,8 @@ public class PhoneBindDialog implements View.OnClickListener {
     public void showDialog() {
         dialog = new Dialog(activity, MResource.getIdByName(activity, "style", "Dialog_Fullscreen"));
         dialog.getWindow().getAttributes().windowAnimations = MResource.getIdByName(activity, "style", "dialogAnim");
-        dialog.getWindow().setSoftInputMode(34);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -231,7 +232,8 @@ public class PhoneLoginDialog implements View.OnClickListener {
     public void showDialog() {
         dialog = new Dialog(activity, MResource.getIdByName(activity, "style", "Dialog_Fullscreen"));
         dialog.getWindow().getAttributes().windowAnimations = MResource.getIdByName(activity, "style", "dialogAnim");
-        dialog.getWindow().setSoftInputMode(34);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (UgameUtil.getInstance().isVer(activity)) {
