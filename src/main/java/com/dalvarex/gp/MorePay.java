@@ -60,8 +60,8 @@ public class MorePay extends Activity {
         OtherUrl = intent.getStringExtra("payUrl");
         orderId = intent.getStringExtra("orderId");
         payMent = intent.getStringExtra("payMent");
-        webView = (WebView) findViewById(MResource.getIdByName(this, "id", "webview"));
-        mProgressWheel = (ProgressWheel) findViewById(MResource.getIdByName(this, "id", "progress_wheel"));
+        webView = findViewById(MResource.getIdByName(this, "id", "webview"));
+        mProgressWheel = findViewById(MResource.getIdByName(this, "id", "progress_wheel"));
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.getSettings().setDomStorageEnabled(true);
@@ -111,10 +111,8 @@ public class MorePay extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                String nextUrl = url;
                 boolean cando = false;
-                if (!(nextUrl.startsWith
-                        ("http:") || nextUrl.startsWith("https:"))) {
+                if (!(url.startsWith("http:") || url.startsWith("https:"))) {
                     try {
                         Intent _intent = new Intent();
                         _intent.setAction(Intent.ACTION_VIEW);

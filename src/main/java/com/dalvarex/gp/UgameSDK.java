@@ -141,7 +141,7 @@ public class UgameSDK {
      */
     public void goMorepay(Activity context, String sku, String serverId, String cp_orderId, String cText, PayListener payListener) {
         if (!ButtonUtil.isFastDoubleClick()) {
-            PayLauncher payLauncher = new PayLauncher(context, sku, serverId, cp_orderId, cText, payListener);
+            new PayLauncher(context, sku, serverId, cp_orderId, cText, payListener);
         }
 
     }
@@ -150,7 +150,7 @@ public class UgameSDK {
      * @param authListener 认证类型接口
      */
     public void login(Activity context, OnLoginListener authListener) {
-        LoginDialog dialog = new LoginDialog(context, authListener, onFloatLintener);
+        new LoginDialog(context, authListener, onFloatLintener);
 
     }
 

@@ -213,23 +213,23 @@ public class BindPhoneDialog implements View.OnClickListener {
         // Only btn_back or a successful bind dismisses it.
         dialog.setCancelable(false);
 
-        progressWheel = (ProgressWheel) dialog.findViewById(
+        progressWheel = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "progress_wheel"));
-        bindButton = (Button) dialog.findViewById(
+        bindButton = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "btn_bind"));
-        backButton = (ImageView) dialog.findViewById(
+        backButton = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "btn_back"));
-        usernameEdit = (EditText) dialog.findViewById(
+        usernameEdit = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "edt_username"));
-        passwordEdit = (EditText) dialog.findViewById(
+        passwordEdit = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "edt_psw"));
-        phoneEdit = (EditText) dialog.findViewById(
+        phoneEdit = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "edt_phone_num"));
-        codeEdit = (EditText) dialog.findViewById(
+        codeEdit = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "edt_import_code"));
-        getCodeButton = (Button) dialog.findViewById(
+        getCodeButton = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "btn_get_code"));
-        passwordLayout = (LinearLayout) dialog.findViewById(
+        passwordLayout = dialog.findViewById(
                 MResource.getIdByName(activity, "id", "layout_motifyPw"));
 
         backButton.setOnClickListener(this);
@@ -312,8 +312,7 @@ public class BindPhoneDialog implements View.OnClickListener {
             if (TextUtils.isEmpty(phone)) {
                 Toast.makeText(activity, "请输入手机号码", Toast.LENGTH_SHORT).show();
             } else {
-                boolean flag = UgameUtil.getInstance().isMoble(phone);
-                if (!flag) {
+                if (!UgameUtil.getInstance().isMoble(phone)) {
                     Toast.makeText(activity, "手机号码格式不对", Toast.LENGTH_SHORT).show();
                 } else {
                     if (TextUtils.isEmpty(code)) {
@@ -495,7 +494,7 @@ public class BindPhoneDialog implements View.OnClickListener {
                     while (i > 0) {
                         // The button is updated only through the handler, because this loop runs
                         // on a background thread.
-                        handler.obtainMessage(2, Integer.valueOf(i)).sendToTarget();
+                        handler.obtainMessage(2, i).sendToTarget();
                         Thread.sleep(1000);
                         i--;
                     }

@@ -51,7 +51,6 @@ public class PhoneBindDialog implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:   //登陆成功
-                    String type = (String) msg.obj;
                     LanucherMonitor.getInstance().loginTrack(activity.getApplicationContext(), sdkUid, "Ugame");
                     dialog.dismiss();
                     setCustomerId(sdkUid);
@@ -288,12 +287,12 @@ public class PhoneBindDialog implements View.OnClickListener {
         }
 
         dialog.setCancelable(false);
-        progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
-        backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
-        getCodeButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_get_code"));
-        phoneEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
-        codeEdit = (EditText) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_import_code"));
-        commitButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_commit"));
+        progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
+        getCodeButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_get_code"));
+        phoneEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
+        codeEdit = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_import_code"));
+        commitButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_commit"));
 
         backButton.setOnClickListener(this);
         getCodeButton.setOnClickListener(this);

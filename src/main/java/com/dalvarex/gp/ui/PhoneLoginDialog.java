@@ -243,11 +243,11 @@ public class PhoneLoginDialog implements View.OnClickListener {
         }
 
         dialog.setCancelable(false);
-        progressWheel = (ProgressWheel) dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
-        backButton = (ImageView) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
-        phoneText = (TextView) dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
-        commitButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_commit"));
-        smsLoginButton = (Button) dialog.findViewById(MResource.getIdByName(activity, "id", "btn_sms_login"));
+        progressWheel = dialog.findViewById(MResource.getIdByName(activity, "id", "progress_wheel"));
+        backButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_back"));
+        phoneText = dialog.findViewById(MResource.getIdByName(activity, "id", "edt_phone_num"));
+        commitButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_commit"));
+        smsLoginButton = dialog.findViewById(MResource.getIdByName(activity, "id", "btn_sms_login"));
 
         backButton.setOnClickListener(this);
         commitButton.setOnClickListener(this);

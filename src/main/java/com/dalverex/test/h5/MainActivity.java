@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     }
 
     public void initUI() {
-        webViewList = (WebView) findViewById(R.id.listview);
+        webViewList = findViewById(R.id.listview);
         webSettings = webViewList.getSettings();
         webViewList.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webViewList.requestFocusFromTouch();
