@@ -145,10 +145,10 @@ public class PhoneBindDialog implements View.OnClickListener {
             String status = jsonObject.getString("Status");
             String code = jsonObject.getString("Code");
             if ("1".equals(status) && "100".equals(code)) {
-                String isnem = jsonObject.optString("Isnew");
+                String isNew = jsonObject.optString("Isnew");
                 sdkUid = jsonObject.optString("Sdkuid");
 
-                if ("1".equals(isnem)) {
+                if ("1".equals(isNew)) {
                     LogUtil.w("TrackingIORegister==" + sdkUid);
                     UserTracker.onRegister(sdkUid);
                 } else {
@@ -345,8 +345,8 @@ public class PhoneBindDialog implements View.OnClickListener {
                             } else {
                                 handler.obtainMessage(4).sendToTarget();
                             }
-                        } catch (Exception Exception) {
-                            Exception.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             handler.obtainMessage(4).sendToTarget();
                         }
                     }

@@ -28,7 +28,7 @@ import com.dalvarex.gp.utils.LogUtil;
 import com.dalvarex.gp.utils.UgameUtil;
 
 public class MainActivity extends Activity {
-    private WebView webViewList;
+    private WebView webView;
     private WebSettings webSettings;
     private String webUrl;
     private String Ugameid;
@@ -56,20 +56,20 @@ public class MainActivity extends Activity {
     }
 
     public void initUI() {
-        webViewList = findViewById(R.id.listview);
-        webSettings = webViewList.getSettings();
-        webViewList.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        webViewList.requestFocusFromTouch();
-        webViewList.getSettings().setDomStorageEnabled(true);
+        webView = findViewById(R.id.listview);
+        webSettings = webView.getSettings();
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        webView.requestFocusFromTouch();
+        webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webViewList.getSettings().setLoadsImagesAutomatically(true);
+            webView.getSettings().setLoadsImagesAutomatically(true);
         } else {
-            webViewList.getSettings().setLoadsImagesAutomatically(false);
+            webView.getSettings().setLoadsImagesAutomatically(false);
         }
         webSettings.setJavaScriptEnabled(true);
         webSettings.setBuiltInZoomControls(true);
-        webViewList.addJavascriptInterface(new JavaScriptInterface(), "ncp");
-        webViewList.setWebViewClient(new WebViewClient() {
+        webView.addJavascriptInterface(new JavaScriptInterface(), "ncp");
+        webView.setWebViewClient(new WebViewClient() {
             @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -111,14 +111,14 @@ public class MainActivity extends Activity {
 
         });
 
-        webViewList.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
 
             }
         });
-        webViewList.loadUrl(webUrl);
+        webView.loadUrl(webUrl);
 
     }
 
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
                                 @Override
                                 public void run() {
                                     LogUtil.w("userId===" + userId);
-                                    webViewList.loadUrl("javascript:loginCallback("+ userId+ ")");
+                                    webView.loadUrl("javascript:loginCallback("+ userId+ ")");
                                 }
                             });
 
